@@ -49,6 +49,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -923,16 +924,17 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         fos.close();
     }
     /**
-     * Reads the private file in 1024-byte chunks. A missing file throws FileNotFoundException, an
-     * IOException, which callers use as the "no data yet" case.
+     * Reads the private file in 1024-byte chunks and decodes the bytes once, as saveFile wrote
+     * them, so no character is split at a chunk's end. A missing file throws
+     * FileNotFoundException, an IOException, which callers use as the "no data yet" case.
      */
     public String loadFile(String filename) throws IOException {
         FileInputStream fis = this.openFileInput(filename);
         byte[] buffer = new byte[1024];
-        StringBuffer sb = new StringBuffer("");
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int count;
         while ((count = fis.read(buffer)) > 0) {
-            sb.append(new String(buffer, 0, count));
+            sb.write(buffer, 0, count);
         }
         fis.close();
         return sb.toString();

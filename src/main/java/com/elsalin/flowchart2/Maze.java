@@ -333,8 +333,8 @@ public class Maze extends View
     /**
      * Renders the whole tree, with nothing selected, into vBitmap sized to its bounds plus a
      * 50-pixel margin. Using -min as origin maps bounds -200..300 to -250..350, a 600-wide bitmap
-     * where x -200 lands at column 50. RGB_565 has no alpha, so background_color fills every
-     * pixel.
+     * where x -200 lands at column 50. ARGB_8888 keeps alpha, so a background_color of 0x00
+     * leaves the background transparent.
      */
     void save_paint(int background_color)
     {
@@ -350,7 +350,7 @@ public class Maze extends View
         l_mix_max_xy.set(2,l_mix_max_xy.get(2) - 50);
         l_mix_max_xy.set(3,l_mix_max_xy.get(3) + 50);
         // Create bitmap
-        vBitmap = Bitmap.createBitmap(l_mix_max_xy.get(1) - l_mix_max_xy.get(0), l_mix_max_xy.get(3) - l_mix_max_xy.get(2), Bitmap.Config.RGB_565);
+        vBitmap = Bitmap.createBitmap(l_mix_max_xy.get(1) - l_mix_max_xy.get(0), l_mix_max_xy.get(3) - l_mix_max_xy.get(2), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(vBitmap);
         canvas.drawColor(background_color);
         Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
