@@ -103,11 +103,14 @@ public class Maze extends View
         int l_last_no = -1;
         // Each line is one node. Leading spaces give its depth, then come the fields content color
         // x y angle radius type. split drops trailing empty strings, so the final newline from
-        // print_cont adds no node. Empty content still yields one root with default fields.
+        // print_cont adds no node. Blank lines add no node either, unless the whole content is
+        // blank: then it still yields one root with default fields.
         String [] l_splited = content.split("\n");
         for (int l_i = 0 ; l_i < l_splited.length ; l_i ++)
         {
             String l_temp1 = (l_splited[l_i]).trim();                       // Cut head and tail blank.
+            if (l_temp1.isEmpty() && !content.trim().isEmpty())
+                continue;
             // The index of the trimmed text equals the count of leading spaces.
             int l_temp2 = l_splited[l_i].indexOf(l_temp1);
             // For example, depths 0 then 3 become 0 then 1.

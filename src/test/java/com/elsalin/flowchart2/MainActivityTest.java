@@ -378,9 +378,9 @@ public class MainActivityTest
     }
 
     @Test
-    public void parsingClampsDepthJumpsAndFillsMissingFields()
+    public void parsingSkipsBlankLinesClampsDepthJumpsAndFillsMissingFields()
     {
-        edit("A\n   B 1 2 3 4 -5 1\n  C\n");
+        edit("A\n\n   B 1 2 3 4 -5 1\n  \n  C\n");
         Node b = maze.root.child.get(0);
         assertEquals("B", b.content);
         assertEquals(5, b.radius);
