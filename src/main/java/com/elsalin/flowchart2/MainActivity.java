@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             case 3:
                 float center_x=mazeview.width/2;
                 float center_y=mazeview.height/2;
-                float m_x = x-center_x;
-                float m_y = y-center_y;
+                float m_x = x-edit_x-center_x;
+                float m_y = y-edit_y-center_y;
                 // Math.atan only covers -90°..90°, so π is added when the touch is left of centre,
                 // giving degrees in -90..270. Example: m_x=-100, m_y=0 gives atan(-0)+π, which is
                 // 180°. With m_x exactly 0 the float division gives ±Infinity and the angle is 90
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             case 4:
                 // The cast applies before the division, so this is integer division. For example,
                 // a distance of 203.7 px becomes 203/4, a radius of 50.
-                mazeview.list.get(mazeview.select).radius=(int)getDisnace(x,y)/4;
+                mazeview.list.get(mazeview.select).radius=(int)getDisnace(x-edit_x,y-edit_y)/4;
                 mazeview.postInvalidate();
                 break;
         }

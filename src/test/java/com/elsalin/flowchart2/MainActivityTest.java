@@ -260,13 +260,15 @@ public class MainActivityTest
         touch(MotionEvent.ACTION_MOVE, 130, 540);
         assertEquals(30, maze.shift_x);
         assertEquals(40, maze.shift_y);
+        int[] at = new int[2];
+        maze.getLocationOnScreen(at);
         press(R.id.toggleButton3);
-        touch(MotionEvent.ACTION_DOWN, maze.width / 2, maze.height / 2 + 100);
+        touch(MotionEvent.ACTION_DOWN, at[0] + maze.width / 2, at[1] + maze.height / 2 + 100);
         assertEquals(90, maze.root.angle);
-        touch(MotionEvent.ACTION_DOWN, maze.width / 2 - 100, maze.height / 2);
+        touch(MotionEvent.ACTION_DOWN, at[0] + maze.width / 2 - 100, at[1] + maze.height / 2);
         assertEquals(180, maze.root.angle);
         press(R.id.toggleButton4);
-        touch(MotionEvent.ACTION_DOWN, maze.width / 2 + 120, maze.height / 2 + 160);
+        touch(MotionEvent.ACTION_DOWN, at[0] + maze.width / 2 + 120, at[1] + maze.height / 2 + 160);
         assertEquals(50, maze.root.radius);
     }
 
