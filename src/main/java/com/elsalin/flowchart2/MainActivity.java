@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // Continues an export started by button 1005 once the permission prompt is answered. It
         // offers the same three background choices.
         if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(getResources().getString(R.string.access));
             } else {
                 AlertDialog.Builder xbuilder = new AlertDialog.Builder(MainActivity.this);
