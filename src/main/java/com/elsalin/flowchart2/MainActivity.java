@@ -407,14 +407,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                         @Override
                         public void onClick(View v) {
                             // Applies the edited text as the whole chart, rebuilds the nodes from
-                            // it, saves it and closes the dialog. A save failure is only logged,
-                            // and the success toast still shows.
+                            // it, saves it and closes the dialog. The success toast shows only once
+                            // the save succeeds; a failure is logged.
                             String m_Text = input1.getText().toString();
                             mazeview.content = m_Text;
                             mazeview.initial_all();
                             try{saveFile("心智圖.txt",mazeview.content);
+                                showToast(getResources().getString(R.string.success));
                             }catch (Exception e1){e1.printStackTrace();}
-                            showToast(getResources().getString(R.string.success));
                             dialog.dismiss();
                         }
                     });
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                 try{
                                     // Accepted ranges: a, r, g and b in 0..255, size ≥ 0, type in
                                     // 0..4. x, y and angle may be any int. A non-number throws
-                                    // NumberFormatException, which the outer catch logs with no
-                                    // toast.
+                                    // NumberFormatException, which the outer catch shows as
+                                    // illegal.
                                     if(Integer.parseInt(text_a) >=0 && Integer.parseInt(text_a)<=255 &&
                                        Integer.parseInt(text_r) >=0 && Integer.parseInt(text_r)<=255 &&
                                        Integer.parseInt(text_g) >=0 && Integer.parseInt(text_g)<=255 &&
@@ -789,12 +789,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                         mazeview.postInvalidate();
                                         try{ mazeview.update_content();
                                             saveFile("心智圖.txt",""+mazeview.content);
+                                            showToast(getResources().getString(R.string.success));
                                         }catch(Exception e1){e1.printStackTrace();}
-                                        showToast(getResources().getString(R.string.success));
                                     }else{
                                         showToast(getResources().getString(R.string.illegal));
                                     }
-                                }catch (Exception e1){e1.printStackTrace();}
+                                }catch (Exception e1){e1.printStackTrace();
+                                    showToast(getResources().getString(R.string.illegal));}
                                 // The dialog closes after any non-blank submit, whether it was
                                 // saved, rejected as illegal or failed to parse.
                                 dlg.dismiss();
@@ -816,8 +817,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     mazeview.postInvalidate();
                     try{ mazeview.update_content();
                         saveFile("心智圖.txt",""+mazeview.content);
+                        showToast(getResources().getString(R.string.success));
                     }catch(Exception e1){e1.printStackTrace();}
-                    showToast(getResources().getString(R.string.success));
                     break;
                 case R.id.toggleButton8:
                     toggleButton.setChecked(false);
@@ -831,8 +832,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             mazeview.postInvalidate();
                             try{ mazeview.update_content();
                                 saveFile("心智圖.txt",""+mazeview.content);
+                                showToast(getResources().getString(R.string.success));
                             }catch(Exception e1){e1.printStackTrace();}
-                            showToast(getResources().getString(R.string.success));
                         }});
                     builder4.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
@@ -850,8 +851,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     mazeview.postInvalidate();
                     try{ mazeview.update_content();
                         saveFile("心智圖.txt",""+mazeview.content);
+                        showToast(getResources().getString(R.string.success));
                     }catch(Exception e1){e1.printStackTrace();}
-                    showToast(getResources().getString(R.string.success));
                     break;
             }
             // Redraws the mode buttons 0..8: all are cleared to a transparent background, and only
