@@ -921,8 +921,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      */
     public void saveFile(String filename, String content) throws Exception {
         FileOutputStream fos = this.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(content.getBytes());
-        fos.close();
+        try {
+            fos.write(content.getBytes());
+        } finally {
+            fos.close();
+        }
     }
     /**
      * Reads the private file in 1024-byte chunks and decodes the bytes once, as saveFile wrote
@@ -934,10 +937,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int count;
-        while ((count = fis.read(buffer)) > 0) {
-            sb.write(buffer, 0, count);
+        try {
+            while ((count = fis.read(buffer)) > 0) {
+                sb.write(buffer, 0, count);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return sb.toString();
     }
     /**
@@ -950,17 +956,20 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File image = new File(file,Maze.getTimeName()+".png");
             FileOutputStream outStream = new FileOutputStream(image);
-            // PNG is lossless, so the quality argument 100 has no effect.
-            mazeview.vBitmap.compress(Bitmap.CompressFormat.PNG,100,outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                // PNG is lossless, so the quality argument 100 has no effect.
+                mazeview.vBitmap.compress(Bitmap.CompressFormat.PNG,100,outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             showToast(getResources().getString(R.string.save)+file.toString());
             // Both the broadcast and scanFile register the new image so that gallery apps list it.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(image);
             mediaScanIntent.setData(contentUri);
             sendBroadcast(mediaScanIntent);
-            MediaScannerConnection.scanFile(getApplicationContext(),new String[]{image.toString()},new String[]{image.getName()},null);
+            MediaScannerConnection.scanFile(getApplicationContext(),new String[]{image.toString()},new String[]{"image/png"},null);
         } catch (Exception e) { e.printStackTrace();
         }}
     /**
