@@ -461,24 +461,23 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                 xbuilder.setNeutralButton(getResources().getString(R.string.trans), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                // Background colours as ARGB: 0x00 fully transparent, 0xff000000
-                                // opaque black, 0xffffffff opaque white. The view renders first,
+                                // The view renders the chart on the chosen background first,
                                 // then save_paint writes its bitmap.
-                                mazeview.save_paint(0x00);
+                                mazeview.save_paint(Color.TRANSPARENT);
                                 save_paint();
                                 }
                                 });
                                 xbuilder.setPositiveButton(getResources().getString(R.string.black), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                mazeview.save_paint(0xff000000);
+                                mazeview.save_paint(Color.BLACK);
                                 save_paint();
                                 }
                                 });
                                 xbuilder.setNegativeButton(getResources().getString(R.string.white), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                mazeview.save_paint(0xffffffff);
+                                mazeview.save_paint(Color.WHITE);
                                 save_paint();
                                 }
                                 });
@@ -881,21 +880,21 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 xbuilder.setNeutralButton(getResources().getString(R.string.trans), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mazeview.save_paint(0x00);
+                        mazeview.save_paint(Color.TRANSPARENT);
                         save_paint();
                     }
                 });
                 xbuilder.setPositiveButton(getResources().getString(R.string.black), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mazeview.save_paint(0xff000000);
+                        mazeview.save_paint(Color.BLACK);
                         save_paint();
                     }
                 });
                 xbuilder.setNegativeButton(getResources().getString(R.string.white), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mazeview.save_paint(0xffffffff);
+                        mazeview.save_paint(Color.WHITE);
                         save_paint();
                     }
                 });

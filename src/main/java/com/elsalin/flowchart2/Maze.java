@@ -261,10 +261,10 @@ public class Maze extends View
             }
             if (l_pass == true)
                 break;
-            l_a = (float)(l_a + 0.17453292519943295);     // Step 10 degree.
-            if (l_a >= 6.283185307179586)                 // One cycle, 0 degree - 360 degree.
+            l_a = (float)(l_a + Math.toRadians(10));     // Step 10 degree.
+            if (l_a >= 2 * Math.PI)                 // One cycle, 0 degree - 360 degree.
             {
-                l_a = (float)(l_a - 6.283185307179586);
+                l_a = (float)(l_a - 2 * Math.PI);
                 l_b += l_step;
             }
         }
@@ -336,8 +336,8 @@ public class Maze extends View
     /**
      * Renders the whole tree, with nothing selected, into vBitmap sized to its bounds plus a
      * 50-pixel margin. Using -min as origin maps bounds -200..300 to -250..350, a 600-wide bitmap
-     * where x -200 lands at column 50. ARGB_8888 keeps alpha, so a background_color of 0x00
-     * leaves the background transparent.
+     * where x -200 lands at column 50. ARGB_8888 keeps alpha, so a background_color of
+     * Color.TRANSPARENT leaves the background transparent.
      */
     void save_paint(int background_color)
     {

@@ -72,17 +72,17 @@ public class Node
                 // Direction from parent to node in degrees. atan covers -90 to 90, and adding pi
                 // when the offset points left covers the other half, e.g. offset (-100, 0) gives
                 // 180.
-                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : 3.141592653589793))/2 / 3.141592653589793);
+                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : Math.PI))/2 / Math.PI);
                 Path path = new Path();
                 // The tip lies radius back toward the parent (alpha - 180). The base corners lie 2
                 // * radius out, 10 degrees to either side of that line, so the arrow sits on the
                 // line.
-                path.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(6.283185307179586 * (l_alpha - 180)/ 360)),
-                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(6.283185307179586 * (l_alpha - 180)/ 360)));
-                path.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha - 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha - 170)/ 360)));
-                path.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha + 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha + 170)/ 360)));
+                path.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(2 * Math.PI * (l_alpha - 180)/ 360)),
+                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(2 * Math.PI * (l_alpha - 180)/ 360)));
+                path.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha - 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha - 170)/ 360)));
+                path.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha + 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha + 170)/ 360)));
                 path.close();
                 canvas.drawPath(path,paint);
                 if (s_node == this)
@@ -122,14 +122,14 @@ public class Node
                 float l_length = radius * 2;
                 float l_offset_x = (center_x + x) - (center_x + parent_x);
                 float l_offset_y = (center_y + y) - (center_y + parent_y);
-                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : 3.141592653589793))/2 / 3.141592653589793);
+                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : Math.PI))/2 / Math.PI);
                 Path path = new Path();
-                path.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(6.283185307179586 * (l_alpha - 180)/ 360)),
-                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(6.283185307179586 * (l_alpha - 180)/ 360)));
-                path.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha - 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha - 170)/ 360)));
-                path.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha + 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha + 170)/ 360)));
+                path.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(2 * Math.PI * (l_alpha - 180)/ 360)),
+                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(2 * Math.PI * (l_alpha - 180)/ 360)));
+                path.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha - 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha - 170)/ 360)));
+                path.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha + 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha + 170)/ 360)));
                 path.close();
                 canvas.drawPath(path,paint);
                 if (s_node == this)
@@ -185,14 +185,14 @@ public class Node
                 float l_length = radius * 2;
                 float l_offset_x = (center_x + x) - (center_x + parent_x);
                 float l_offset_y = (center_y + y) - (center_y + parent_y);
-                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : 3.141592653589793))/2 / 3.141592653589793);
+                float l_alpha = (float)(360 * (Math.atan(l_offset_y / l_offset_x) + (l_offset_x >= 0 ? 0 : Math.PI))/2 / Math.PI);
                 Path arrow = new Path();
-                arrow.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(6.283185307179586 * (l_alpha - 180)/ 360)),
-                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(6.283185307179586 * (l_alpha - 180)/ 360)));
-                arrow.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha - 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha - 170)/ 360)));
-                arrow.lineTo((float)((center_x + x) + l_length * Math.cos(6.283185307179586 * (l_alpha + 170)/ 360)),
-                        (float)((center_y + y) + l_length * Math.sin(6.283185307179586 * (l_alpha + 170)/ 360)));
+                arrow.moveTo((float)((center_x + x) + 1.0f / 2 * l_length * Math.cos(2 * Math.PI * (l_alpha - 180)/ 360)),
+                        (float)((center_y + y) + 1.0f / 2 * l_length * Math.sin(2 * Math.PI * (l_alpha - 180)/ 360)));
+                arrow.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha - 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha - 170)/ 360)));
+                arrow.lineTo((float)((center_x + x) + l_length * Math.cos(2 * Math.PI * (l_alpha + 170)/ 360)),
+                        (float)((center_y + y) + l_length * Math.sin(2 * Math.PI * (l_alpha + 170)/ 360)));
                 arrow.close();
                 canvas.drawPath(arrow,paint);
                 if (s_node == this)
