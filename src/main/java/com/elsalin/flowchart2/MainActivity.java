@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         @Override
         public void onClick(View v) {
             ToggleButton toggleButton = findViewById(v.getId());
-            toggleButtonAnimatation(toggleButton);
+            toggleButtonAnimation(toggleButton);
             switch (v.getId()){
                 case R.id.toggleButton1000:
                     toggleButton.setChecked(false);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     /**
      * Euclidean distance from the maze view's centre. For example, an offset of (30, 40) gives 50.
      */
-    private double getDisnace(float x, float y){
+    private double getDistance(float x, float y){
         return Math.abs(Math.sqrt(Math.pow(Math.abs(x-mazeview.width/2),2)+Math.pow(Math.abs(y-mazeview.height/2),2)));
     }
     /**
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             case 4:
                 // The cast applies before the division, so this is integer division. For example,
                 // a distance of 203.7 px becomes 203/4, a radius of 50.
-                mazeview.list.get(mazeview.select).radius=(int)getDisnace(x-edit_x,y-edit_y)/4;
+                mazeview.list.get(mazeview.select).radius=(int)getDistance(x-edit_x,y-edit_y)/4;
                 mazeview.postInvalidate();
                 break;
         }
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         @Override
         public void onClick(View v) {
             final ToggleButton toggleButton = findViewById(v.getId());
-            toggleButtonAnimatation(toggleButton);
+            toggleButtonAnimation(toggleButton);
             switch (v.getId()){
                 case R.id.toggleButton0:
                     toggleButton.setChecked(false);
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
     /**
      * Pops the button from 1x to 2x scale over 100 ms.
      */
-    void toggleButtonAnimatation(ToggleButton toggleButton){
+    void toggleButtonAnimation(ToggleButton toggleButton){
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(1.0F, 2.0F);
         valueAnimator.setDuration(100);
         valueAnimator.setRepeatCount(0);

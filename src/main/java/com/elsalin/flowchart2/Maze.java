@@ -342,24 +342,24 @@ public class Maze extends View
     void save_paint(int background_color)
     {
         // Find min max y x to fit size of bitmap
-        List <Integer> l_mix_max_xy = new ArrayList<>();
-        l_mix_max_xy.add(Integer.MAX_VALUE);        // min x
-        l_mix_max_xy.add(Integer.MIN_VALUE);        // max x
-        l_mix_max_xy.add(Integer.MAX_VALUE);        // min y
-        l_mix_max_xy.add(Integer.MIN_VALUE);        // max y
-        root.get_minmax(l_mix_max_xy);
-        l_mix_max_xy.set(0,l_mix_max_xy.get(0) - 50);
-        l_mix_max_xy.set(1,l_mix_max_xy.get(1) + 50);
-        l_mix_max_xy.set(2,l_mix_max_xy.get(2) - 50);
-        l_mix_max_xy.set(3,l_mix_max_xy.get(3) + 50);
+        List <Integer> l_min_max_xy = new ArrayList<>();
+        l_min_max_xy.add(Integer.MAX_VALUE);        // min x
+        l_min_max_xy.add(Integer.MIN_VALUE);        // max x
+        l_min_max_xy.add(Integer.MAX_VALUE);        // min y
+        l_min_max_xy.add(Integer.MIN_VALUE);        // max y
+        root.get_minmax(l_min_max_xy);
+        l_min_max_xy.set(0,l_min_max_xy.get(0) - 50);
+        l_min_max_xy.set(1,l_min_max_xy.get(1) + 50);
+        l_min_max_xy.set(2,l_min_max_xy.get(2) - 50);
+        l_min_max_xy.set(3,l_min_max_xy.get(3) + 50);
         // Create bitmap
-        vBitmap = Bitmap.createBitmap(l_mix_max_xy.get(1) - l_mix_max_xy.get(0), l_mix_max_xy.get(3) - l_mix_max_xy.get(2), Bitmap.Config.ARGB_8888);
+        vBitmap = Bitmap.createBitmap(l_min_max_xy.get(1) - l_min_max_xy.get(0), l_min_max_xy.get(3) - l_min_max_xy.get(2), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(vBitmap);
         canvas.drawColor(background_color);
         Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
         pen.setAntiAlias(true);
-        root.draw(canvas, pen,-l_mix_max_xy.get(0),-l_mix_max_xy.get(2),root.x,root.y,false,null);
-        root.draw(canvas, pen,-l_mix_max_xy.get(0),-l_mix_max_xy.get(2),root.x,root.y,true,null);
+        root.draw(canvas, pen,-l_min_max_xy.get(0),-l_min_max_xy.get(2),root.x,root.y,false,null);
+        root.draw(canvas, pen,-l_min_max_xy.get(0),-l_min_max_xy.get(2),root.x,root.y,true,null);
     }
     Bitmap vBitmap;
 }

@@ -281,19 +281,19 @@ public class Node
      * Widens the bounds by the full padded label width on every side, more than any shape's half
      * width. Slots are 0 min x, 1 max x, 2 min y and 3 max y, and the same list is returned.
      */
-    public List<Integer>get_minmax(List <Integer> mix_max_xy)
+    public List<Integer>get_minmax(List <Integer> min_max_xy)
     {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setTextSize(radius);
         paint.setStyle(Paint.Style.FILL);
         float l_width = paint.measureText(content) + 20;
-        mix_max_xy.set(0,x - l_width < mix_max_xy.get(0) ? (int)(x - l_width) : mix_max_xy.get(0));
-        mix_max_xy.set(1,x + l_width > mix_max_xy.get(1) ? (int)(x + l_width) : mix_max_xy.get(1));
-        mix_max_xy.set(2,y - l_width < mix_max_xy.get(2) ? (int)(y - l_width) : mix_max_xy.get(2));
-        mix_max_xy.set(3,y + l_width > mix_max_xy.get(3) ? (int)(y + l_width) : mix_max_xy.get(3));
+        min_max_xy.set(0,x - l_width < min_max_xy.get(0) ? (int)(x - l_width) : min_max_xy.get(0));
+        min_max_xy.set(1,x + l_width > min_max_xy.get(1) ? (int)(x + l_width) : min_max_xy.get(1));
+        min_max_xy.set(2,y - l_width < min_max_xy.get(2) ? (int)(y - l_width) : min_max_xy.get(2));
+        min_max_xy.set(3,y + l_width > min_max_xy.get(3) ? (int)(y + l_width) : min_max_xy.get(3));
         for (int i = 0; i < child.size(); i++)
-            child.get(i).get_minmax(mix_max_xy);
-        return mix_max_xy;
+            child.get(i).get_minmax(min_max_xy);
+        return min_max_xy;
     }
 }
