@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
 
         // Buttons are looked up by name, so the layout must define toggleButton1000..1007 and
         // toggleButton0..9. A missing id makes findViewById return null here.
-        for(int xix = 1000; xix < 1008; xix++){
+        for(int button_no = 1000; button_no < 1008; button_no++){
             ToggleButton toggleButton = (ToggleButton) findViewById(getResources().getIdentifier(
-                    "toggleButton"+xix, "id", getPackageName()));
+                    "toggleButton"+button_no, "id", getPackageName()));
             toggleButton.setOnClickListener(button_handler);
-            switch (xix){
+            switch (button_no){
                 case 1000:
                     toggleButton.setVisibility(View.VISIBLE);
                     // Empty on and off labels with text size 0 keep the toggle from ever showing
@@ -229,11 +229,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // Must run after content is set, because it builds the nodes from that text.
         mazeview.initial_all();
         mazeview.postInvalidate();
-        for(int xix = 0; xix < 10; xix++){
+        for(int button_no = 0; button_no < 10; button_no++){
             final ToggleButton toggleButton = (ToggleButton) findViewById(getResources().getIdentifier(
-                    "toggleButton"+xix, "id", getPackageName()));
+                    "toggleButton"+button_no, "id", getPackageName()));
             toggleButton.setOnClickListener(button_handler2);
-            switch (xix){
+            switch (button_no){
                 case 0:
                     toggleButton.setVisibility(View.VISIBLE);
                     toggleButton.setText("");
@@ -514,8 +514,8 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         float x= e.getX(); float y= e.getY();
         int[] location = new int[2];
         mazeview.getLocationOnScreen(location);
-        int edit_x=location[0];
-        int edit_y=location[1];
+        int screen_x=location[0];
+        int screen_y=location[1];
         switch (mode){
             case 0:
                 // Pan mode: moves by the delta since the previous event. previousX/Y are updated
@@ -535,15 +535,15 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                 // Places the selected node under the finger. It subtracts the view's screen
                 // position and the maze centre offset to turn touch coordinates into node
                 // coordinates.
-                mazeview.list.get(mazeview.select).x=(int)(x-edit_x-mazeview.center_x);
-                mazeview.list.get(mazeview.select).y=(int)(y-edit_y-mazeview.center_y);
+                mazeview.list.get(mazeview.select).x=(int)(x-screen_x-mazeview.center_x);
+                mazeview.list.get(mazeview.select).y=(int)(y-screen_y-mazeview.center_y);
                 mazeview.postInvalidate();
                 break;
             case 3:
                 float center_x=mazeview.width/2;
                 float center_y=mazeview.height/2;
-                float m_x = x-edit_x-center_x;
-                float m_y = y-edit_y-center_y;
+                float m_x = x-screen_x-center_x;
+                float m_y = y-screen_y-center_y;
                 // Math.atan only covers -90°..90°, so π is added when the touch is left of centre,
                 // giving degrees in -90..270. Example: m_x=-100, m_y=0 gives atan(-0)+π, which is
                 // 180°. With m_x exactly 0 the float division gives ±Infinity and the angle is 90
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             case 4:
                 // The cast applies before the division, so this is integer division. For example,
                 // a distance of 203.7 px becomes 203/4, a radius of 50.
-                mazeview.list.get(mazeview.select).radius=(int)getDistance(x-edit_x,y-edit_y)/4;
+                mazeview.list.get(mazeview.select).radius=(int)getDistance(x-screen_x,y-screen_y)/4;
                 mazeview.postInvalidate();
                 break;
         }
@@ -856,13 +856,13 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             }
             // Redraws the mode buttons 0..8: all are cleared to a transparent background, and only
             // the one for the active mode 2, 3 or 4 is highlighted green.
-            for(int xix = 0; xix < 9; xix++){
+            for(int button_no = 0; button_no < 9; button_no++){
                 final ToggleButton toggleButton2 = (ToggleButton) findViewById(getResources().getIdentifier(
-                        "toggleButton"+xix, "id", getPackageName()));
+                        "toggleButton"+button_no, "id", getPackageName()));
                 toggleButton2.setChecked(false);toggleButton2.setBackgroundColor(Color.parseColor("#00FFFFFF"));
-                if(xix==2)if(mode ==2)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
-                if(xix==3)if(mode ==3)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
-                if(xix==4)if(mode ==4)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
+                if(button_no==2)if(mode ==2)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
+                if(button_no==3)if(mode ==3)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
+                if(button_no==4)if(mode ==4)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
             }
         }
     };

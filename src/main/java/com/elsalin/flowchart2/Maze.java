@@ -108,23 +108,23 @@ public class Maze extends View
         String [] l_splited = content.split("\n");
         for (int l_i = 0 ; l_i < l_splited.length ; l_i ++)
         {
-            String l_temp1 = (l_splited[l_i]).trim();                       // Cut head and tail blank.
-            if (l_temp1.isEmpty() && !content.trim().isEmpty())
+            String l_line = l_splited[l_i].trim();                          // Cut head and tail blank.
+            if (l_line.isEmpty() && !content.trim().isEmpty())
                 continue;
             // The index of the trimmed text equals the count of leading spaces.
-            int l_temp2 = l_splited[l_i].indexOf(l_temp1);
+            int l_depth = l_splited[l_i].indexOf(l_line);
             // For example, depths 0 then 3 become 0 then 1.
-            if (l_temp2 > l_last_no + 1)
-                l_temp2 = l_last_no + 1;                                    // Avoid cross layer enter
-            if (l_temp2 != 0)
-                l_splited[l_i] = String.format("%" + l_temp2 + "s", "");    // Generate number of blank.
+            if (l_depth > l_last_no + 1)
+                l_depth = l_last_no + 1;                                    // Avoid cross layer enter
+            if (l_depth != 0)
+                l_splited[l_i] = String.format("%" + l_depth + "s", "");    // Generate number of blank.
             else
                 l_splited[l_i] = "";
-            l_splited[l_i] += l_temp1;
+            l_splited[l_i] += l_line;
             System.out.println(l_splited[l_i]);
             // Fields are split on single spaces, so a label cannot hold a space. Doubled spaces
             // give empty fields, which fall back to the defaults below.
-            String [] l_array = l_temp1.split(" ");
+            String [] l_array = l_line.split(" ");
             String l_content;
             try
             {
@@ -203,17 +203,17 @@ public class Maze extends View
             // Instancialize a node.
             Node l_new_node = new Node(l_content,l_color,l_x,l_y,l_angle,l_radius,l_type);
             // Expand list
-            if (l_node.size() < l_temp2 + 1)
+            if (l_node.size() < l_depth + 1)
                 l_node.add(l_new_node);
             // Set value
-            l_node.set(l_temp2,l_new_node);
+            l_node.set(l_depth,l_new_node);
             // Insert to tree
-            if (l_temp2 == 0)
+            if (l_depth == 0)
                 root = l_new_node;
             else
-                l_node.get(l_temp2 - 1).child.add(l_new_node);
+                l_node.get(l_depth - 1).child.add(l_new_node);
             // Tracing jump depth
-            l_last_no = l_temp2;
+            l_last_no = l_depth;
             // Append to a list
             list.add(l_new_node);
         }
@@ -238,14 +238,14 @@ public class Maze extends View
         paint.setTextSize(l_node.radius);
         float l_width = paint.measureText(l_node.content);
         int l_step = (int)((l_width + 20)/2 * 3);  // Distance step of generate child node.
-        float l_a = 0;                              // Angle of generate child node, in radians.
-        int l_b = l_step;                           // Distance of generate child node.
+        float l_angle = 0;                         // Angle of generate child node, in radians.
+        int l_distance = l_step;                   // Distance of generate child node.
         int l_x;
         int l_y;
         while (true)
         {
-            l_x = (int)(l_node.x + l_b * Math.cos(l_a));
-            l_y = (int)(l_node.y + l_b * Math.sin(l_a));
+            l_x = (int)(l_node.x + l_distance * Math.cos(l_angle));
+            l_y = (int)(l_node.y + l_distance * Math.sin(l_angle));
             boolean l_pass = true;
             for (int l_i = 0 ; l_i < list.size() ; l_i ++)
             {
@@ -261,11 +261,11 @@ public class Maze extends View
             }
             if (l_pass == true)
                 break;
-            l_a = (float)(l_a + Math.toRadians(10));     // Step 10 degree.
-            if (l_a >= 2 * Math.PI)                 // One cycle, 0 degree - 360 degree.
+            l_angle = (float)(l_angle + Math.toRadians(10)); // Step 10 degree.
+            if (l_angle >= 2 * Math.PI)                      // One cycle, 0 degree - 360 degree.
             {
-                l_a = (float)(l_a - 2 * Math.PI);
-                l_b += l_step;
+                l_angle = (float)(l_angle - 2 * Math.PI);
+                l_distance += l_step;
             }
         }
         // New node

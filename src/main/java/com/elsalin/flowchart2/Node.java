@@ -214,11 +214,11 @@ public class Node
         {
             // Averages the low three bytes (blue, green, red) into a brightness from 0 to 255. At
             // 150 or less the text is white, e.g. 0xFF808080 gives 128, white.
-            long l_1 = color % 256;
-            l_1 = (color / 256 % 256) + l_1;
-            l_1 = (color / 256/ 256 % 256) + l_1;
-            l_1 = l_1 / 3;
-            if (l_1 <= 150)
+            long l_brightness = color % 256;
+            l_brightness = (color / 256 % 256) + l_brightness;
+            l_brightness = (color / 256/ 256 % 256) + l_brightness;
+            l_brightness = l_brightness / 3;
+            if (l_brightness <= 150)
                 paint.setColor(Color.parseColor("#FFFFFF"));
             else
                 paint.setColor(Color.parseColor("#000000"));
@@ -242,24 +242,24 @@ public class Node
         for (int i = 0; i < child.size(); i++)
             child.get(i).update_xy(center_x,center_y);
     }
-    public void print(String content)
+    public void print(String indent)
     {
-        System.out.println(content + this.content + " " + this.color + " " + this.x+ " " + this.y+ " "  + this.angle+ " " + this.radius+ " " + this.type);
+        System.out.println(indent + this.content + " " + this.color + " " + this.x+ " " + this.y+ " "  + this.angle+ " " + this.radius+ " " + this.type);
         for (int i = 0; i < child.size(); i++)
         {
-            child.get(i).print(content + " ");
+            child.get(i).print(indent + " ");
         }
     }
     /**
      * Emits the line format fix_content parses, with one more leading space per depth, so the
      * output reparses to the same tree. color is written as a decimal long.
      */
-    public String print_cont(String content)
+    public String print_cont(String indent)
     {
-        String string = content + this.content + " " + this.color + " " + this.x+ " " + this.y+ " "  + this.angle+ " " + this.radius+ " " + this.type + "\n";
+        String string = indent + this.content + " " + this.color + " " + this.x+ " " + this.y+ " "  + this.angle+ " " + this.radius+ " " + this.type + "\n";
         for (int i = 0; i < child.size(); i++)
         {
-            string += child.get(i).print_cont(content + " ");
+            string += child.get(i).print_cont(indent + " ");
         }
         return string;
     }
