@@ -7,7 +7,6 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -157,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // Buttons are looked up by name, so the layout must define toggleButton1000..1007 and
         // toggleButton0..9. A missing id makes findViewById return null here.
         for(int button_no = 1000; button_no < 1008; button_no++){
-            ToggleButton toggleButton = (ToggleButton) findViewById(getResources().getIdentifier(
+            ToggleButton toggleButton = findViewById(getResources().getIdentifier(
                     "toggleButton"+button_no, "id", getPackageName()));
             toggleButton.setOnClickListener(button_handler);
             switch (button_no){
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     break;
             }
         }
-        mazeview = (Maze) findViewById(R.id.maze);
+        mazeview = findViewById(R.id.maze);
         // The first run has no saved chart, so openFileInput throws and the bundled example text
         // is used instead.
         try{ mazeview.content=loadFile("心智圖.txt");
@@ -230,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         mazeview.initial_all();
         mazeview.postInvalidate();
         for(int button_no = 0; button_no < 10; button_no++){
-            final ToggleButton toggleButton = (ToggleButton) findViewById(getResources().getIdentifier(
+            final ToggleButton toggleButton = findViewById(getResources().getIdentifier(
                     "toggleButton"+button_no, "id", getPackageName()));
             toggleButton.setOnClickListener(button_handler2);
             switch (button_no){
@@ -409,8 +408,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             // Applies the edited text as the whole chart, rebuilds the nodes from
                             // it, saves it and closes the dialog. The success toast shows only once
                             // the save succeeds; a failure is logged.
-                            String m_Text = input1.getText().toString();
-                            mazeview.content = m_Text;
+                            mazeview.content = input1.getText().toString();
                             mazeview.initial_all();
                             try{saveFile("心智圖.txt",mazeview.content);
                                 showToast(getResources().getString(R.string.success));
@@ -563,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
         // persist without a separate save step.
         if(e.getAction() == MotionEvent.ACTION_UP) {
             try{ mazeview.update_content();
-                saveFile("心智圖.txt",""+mazeview.content);
+                saveFile("心智圖.txt",mazeview.content);
             }catch(Exception e1){e1.printStackTrace();}
         }
         previousX = x;previousY = y;
@@ -635,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             // Each channel index 0..3 is multiplied by 0x55, giving the levels 00,
                             // 55, aa and ff. Example: id 27 (x=3, y=3) gives red 27/16=1 → 55,
                             // green (27/4)%4=2 → aa, blue 27%4=3 → ff, so #55aaff.
-                            dialogButton.setBackgroundColor(Color.parseColor(String.format("#%02x%02x%02x", (int)(dialogButton.getId()/4/4)*0x55,(int)(dialogButton.getId()/4%4)*0x55,(int)(dialogButton.getId()%4%4)*0x55)));
+                            dialogButton.setBackgroundColor(Color.parseColor(String.format("#%02x%02x%02x", dialogButton.getId()/4/4*0x55,dialogButton.getId()/4%4*0x55,dialogButton.getId()%4%4*0x55)));
                             dialogButton.setLayoutParams(params);
                             buttons.add(dialogButton);
                             layout2.addView(dialogButton);
@@ -655,14 +653,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                     // blue. Example: alpha 0x80 with id 27 gives
                                     // 0x80000000+0x550000+0xAA00+0xFF = 0x8055AAFF.
                                     long alpha=(mazeview.list.get(mazeview.select).color/256/256/256)*256*256*256;
-                                    long R = (long) (v1.getId()/4/4*0x55*256*256);
-                                    long G = (long) (v1.getId()/4%4*0x55*256);
-                                    long B = (v1.getId()%4%4*0x55);
+                                    long R = v1.getId()/4/4*0x55*256*256;
+                                    long G = v1.getId()/4%4*0x55*256;
+                                    long B = v1.getId()%4%4*0x55;
                                     long new_color = alpha+R+G+B;
                                     mazeview.list.get(mazeview.select).color=new_color;
                                     mazeview.postInvalidate();
                                     try{ mazeview.update_content();
-                                        saveFile("心智圖.txt",""+mazeview.content);
+                                        saveFile("心智圖.txt",mazeview.content);
                                     }catch(Exception e1){e1.printStackTrace();}
                                     dialog.dismiss();
                                 }
@@ -679,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             mazeview.list.get(mazeview.select).color=new_color;
                             mazeview.postInvalidate();
                             try{ mazeview.update_content();
-                                saveFile("心智圖.txt",""+mazeview.content);
+                                saveFile("心智圖.txt",mazeview.content);
                             }catch(Exception e1){e1.printStackTrace();}
                         }
                         @Override
@@ -739,12 +737,11 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     final EditText edit_c = dialog1.findViewById(R.id.edit_c);
                     TextView text_c = dialog1.findViewById(R.id.text_c);
                     text_c.setText(getResources().getString(R.string.text_c));
-                    edit_c.setText(""+mazeview.list.get(mazeview.select).content);
+                    edit_c.setText(mazeview.list.get(mazeview.select).content);
                     Button button_y = dialog1.findViewById(R.id.button_y);
                     button_y.setText(getResources().getString(R.string.yes));
                     Button button_n = dialog1.findViewById(R.id.button_n);
                     button_n.setText(getResources().getString(R.string.no));
-                    final Dialog dlg = dialog1;
                     button_y.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -787,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                         mazeview.list.get(mazeview.select).content=text_c;
                                         mazeview.postInvalidate();
                                         try{ mazeview.update_content();
-                                            saveFile("心智圖.txt",""+mazeview.content);
+                                            saveFile("心智圖.txt",mazeview.content);
                                             showToast(getResources().getString(R.string.success));
                                         }catch(Exception e1){e1.printStackTrace();}
                                     }else{
@@ -797,14 +794,14 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                                     showToast(getResources().getString(R.string.illegal));}
                                 // The dialog closes after any non-blank submit, whether it was
                                 // saved, rejected as illegal or failed to parse.
-                                dlg.dismiss();
+                                dialog1.dismiss();
                             }
                         }
                     });
                     button_n.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dlg.dismiss();
+                            dialog1.dismiss();
                         }
                     });
                     dialog1.show();
@@ -815,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     mazeview.add_child();
                     mazeview.postInvalidate();
                     try{ mazeview.update_content();
-                        saveFile("心智圖.txt",""+mazeview.content);
+                        saveFile("心智圖.txt",mazeview.content);
                         showToast(getResources().getString(R.string.success));
                     }catch(Exception e1){e1.printStackTrace();}
                     break;
@@ -830,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                             mazeview.del_child();
                             mazeview.postInvalidate();
                             try{ mazeview.update_content();
-                                saveFile("心智圖.txt",""+mazeview.content);
+                                saveFile("心智圖.txt",mazeview.content);
                                 showToast(getResources().getString(R.string.success));
                             }catch(Exception e1){e1.printStackTrace();}
                         }});
@@ -849,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
                     if(mazeview.list.get(mazeview.select).type>4)mazeview.list.get(mazeview.select).type=0;
                     mazeview.postInvalidate();
                     try{ mazeview.update_content();
-                        saveFile("心智圖.txt",""+mazeview.content);
+                        saveFile("心智圖.txt",mazeview.content);
                         showToast(getResources().getString(R.string.success));
                     }catch(Exception e1){e1.printStackTrace();}
                     break;
@@ -857,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
             // Redraws the mode buttons 0..8: all are cleared to a transparent background, and only
             // the one for the active mode 2, 3 or 4 is highlighted green.
             for(int button_no = 0; button_no < 9; button_no++){
-                final ToggleButton toggleButton2 = (ToggleButton) findViewById(getResources().getIdentifier(
+                final ToggleButton toggleButton2 = findViewById(getResources().getIdentifier(
                         "toggleButton"+button_no, "id", getPackageName()));
                 toggleButton2.setChecked(false);toggleButton2.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 if(button_no==2)if(mode ==2)toggleButton2.setBackgroundColor(Color.parseColor("#66FF66"));
@@ -951,7 +948,6 @@ public class MainActivity extends AppCompatActivity implements GestureDetector.O
      */
     public void save_paint() {
         try {
-            ContextWrapper wrapper = new ContextWrapper(getApplicationContext());
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File image = new File(file,Maze.getTimeName()+".png");
             FileOutputStream outStream = new FileOutputStream(image);

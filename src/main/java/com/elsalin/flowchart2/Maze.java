@@ -23,7 +23,7 @@ public class Maze extends View
     int shift_x,shift_y;
     int center_x,center_y;
     int width,height;
-    Random rand = new Random();;
+    Random rand = new Random();
     boolean init;
     List <Node> list;
     String content ="";

@@ -20,7 +20,7 @@ public class Node
     long color;
     int x,y,angle,radius,type;
     List<Node> child;
-    Random rand = new Random();;
+    Random rand = new Random();
 
     public Node(String content,long color, int x,int y,int angle,int radius,int type)
     {
