@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test a job of MainActivity, started as the start command starts it, then the rules that
- * the jobs rest on.
+ * One test for each action of MainActivity, started as the start command starts it, then the rules
+ * that those actions rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
